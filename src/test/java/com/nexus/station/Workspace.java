@@ -10,13 +10,16 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import androidx.webkit.WebMessageCompat;
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -192,6 +196,29 @@ final class Workspace {
     TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
     if (tts != null) shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Taps Talk on that panel, then the speech service hears the words. */
+  Workspace talk(int panel, String words) {
+    ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(android.view.WindowManager.class));
+    windows.getViews().stream().map(v -> button(v, "Talk")).filter(b -> b != null)
+        .skip(panel).findFirst().get().performClick();
+    settle();
+    Bundle results = new Bundle();
+    results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
+    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+    settle();
+    return this;
+  }
+
+  private static Button button(View v, String text) {
+    if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
+    if (v instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        Button found = button(((ViewGroup) v).getChildAt(i), text);
+        if (found != null) return found;
+      }
+    return null;
   }
 
   /** The notifications now shown. */

@@ -1,0 +1,88 @@
+package com.nexus.station;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Workspace.Feature.class, Workspace.Compat.class, Workspace.Page.class},
+    instrumentedPackages = {"androidx.webkit"})
+public class SafeModeTest {
+  /** The process end that CrashGuard asks for, stopped so the test can look at what it left. */
+  @SuppressWarnings("removal")
+  private static void crashOnMainThread(String message) {
+    System.setSecurityManager(new SecurityManager() {
+      @Override public void checkPermission(Permission perm) {}
+      @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+    });
+    try {
+      Thread.getDefaultUncaughtExceptionHandler()
+          .uncaughtException(Thread.currentThread(), new IllegalStateException(message));
+    } catch (SecurityException exited) {
+      // the process would end here
+    }
+  }
+
+  @SuppressWarnings("removal")
+  @After public void allowExit() { System.setSecurityManager(null); CrashGuard.inSafeMode = false; }
+
+  private static List<View> views(View v, List<View> out) {
+    out.add(v);
+    if (v instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
+    return out;
+  }
+
+  private static View find(ActivityController<SafeModeActivity> safe, String text) {
+    for (View v : views(safe.get().getWindow().getDecorView(), new ArrayList<>()))
+      if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+    throw new AssertionError("no view with " + text);
+  }
+
+  @Test public void crashLeadsToSafeModeWhoseResetIsAnnouncedOnce() throws Exception {
+    Workspace w = new Workspace().open();
+    w.post("seatConfig", "[{\"name\":\"Ada\"},{},{},{}]");
+    crashOnMainThread("seat wiring broke");
+    Intent relaunch = shadowOf(w.app).getNextStartedActivity();
+    assertEquals(SafeModeActivity.class.getName(), relaunch.getComponent().getClassName());
+    ActivityController<SafeModeActivity> safe =
+        Robolectric.buildActivity(SafeModeActivity.class, relaunch).setup();
+    find(safe, "seat wiring broke");
+    find(safe, "Reset settings").performClick();
+    assertEquals("Panel 1", SeatConfig.load(w.app)[0].name);
+    find(safe, "Open workspace").performClick();
+    assertEquals(MainActivity.class.getName(),
+        shadowOf(safe.get()).getNextStartedActivity().getComponent().getClassName());
+    Workspace.Page.scripts.clear();
+    w.open();
+    assertTrue(Workspace.last("notice"), Workspace.last("notice").startsWith("Recovered from damaged settings"));
+    Workspace.Page.scripts.clear();
+    w.open();
+    assertNull(Workspace.last("notice"));
+  }
+
+  @Test public void crashInsideSafeModeIsNotRelaunched() {
+    Workspace w = new Workspace();
+    Robolectric.buildActivity(SafeModeActivity.class).setup();
+    crashOnMainThread("safe mode broke");
+    assertNull(shadowOf(w.app).getNextStartedActivity());
+    assertTrue(CrashGuard.readLog(w.app).contains("safe mode broke"));
+  }
+}

@@ -7,12 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 import java.security.Permission;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,19 +38,6 @@ public class SafeModeTest {
   @SuppressWarnings("removal")
   @After public void allowExit() { System.setSecurityManager(null); CrashGuard.inSafeMode = false; }
 
-  private static List<View> views(View v, List<View> out) {
-    out.add(v);
-    if (v instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
-    return out;
-  }
-
-  private static View find(ActivityController<SafeModeActivity> safe, String text) {
-    for (View v : views(safe.get().getWindow().getDecorView(), new ArrayList<>()))
-      if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-    throw new AssertionError("no view with " + text);
-  }
-
   @Test public void crashLeadsToSafeModeWhoseResetIsAnnouncedOnce() throws Exception {
     Workspace w = new Workspace().open();
     w.post("seatConfig", "[{\"name\":\"Ada\"},{},{},{}]");
@@ -64,10 +46,13 @@ public class SafeModeTest {
     assertEquals(SafeModeActivity.class.getName(), relaunch.getComponent().getClassName());
     ActivityController<SafeModeActivity> safe =
         Robolectric.buildActivity(SafeModeActivity.class, relaunch).setup();
-    find(safe, "seat wiring broke");
-    find(safe, "Reset settings").performClick();
+    View page = safe.get().getWindow().getDecorView();
+    StringBuilder shown = new StringBuilder();
+    Workspace.collect(page, shown);
+    assertTrue(shown.toString(), shown.toString().contains("seat wiring broke"));
+    Workspace.button(page, "Reset settings").performClick();
     assertEquals("Panel 1", SeatConfig.load(w.app)[0].name);
-    find(safe, "Open workspace").performClick();
+    Workspace.button(page, "Open workspace").performClick();
     assertEquals(MainActivity.class.getName(),
         shadowOf(safe.get()).getNextStartedActivity().getComponent().getClassName());
     Workspace.Page.scripts.clear();

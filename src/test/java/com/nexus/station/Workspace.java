@@ -211,7 +211,7 @@ final class Workspace {
     return this;
   }
 
-  private static Button button(View v, String text) {
+  static Button button(View v, String text) {
     if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
     if (v instanceof ViewGroup)
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -238,7 +238,7 @@ final class Workspace {
     return out;
   }
 
-  private static void collect(View v, StringBuilder out) {
+  static void collect(View v, StringBuilder out) {
     if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
     if (v instanceof ViewGroup)
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
@@ -87,13 +88,14 @@ final class Workspace {
   ServiceController<FloatingPanelsService> panels;
   private int seen;
 
-  /** A device where the user granted what the app asks for, with speech and TTS present. */
+  /** A device where the user granted what the app asks for, with speech, TTS and picture-in-picture. */
   Workspace() {
     Compat.listeners.clear();
     Page.scripts.clear();
     ShadowSettings.setCanDrawOverlays(true);
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
         Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
     ResolveInfo speech = new ResolveInfo();
     speech.serviceInfo = new ServiceInfo();
     speech.serviceInfo.packageName = "com.example.speech";

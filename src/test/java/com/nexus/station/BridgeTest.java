@@ -1,5 +1,6 @@
 package com.nexus.station;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,13 +8,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,13 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Workspace jobs as the page calls them through NexusNative. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Workspace.Feature.class, Workspace.Compat.class, Workspace.Page.class},
+@Config(shadows = {Workspace.Feature.class, Workspace.Compat.class, Workspace.Page.class,
+    Workspace.Chooser.class},
     instrumentedPackages = {"androidx.webkit"})
 public class BridgeTest {
   @Test public void meetingFloatsIntoPipAndItsControlsReachThePage() throws Exception {
@@ -97,6 +106,60 @@ public class BridgeTest {
     assertEquals(Uri.parse("https://example.com/plan"), view.getData());
     w.post("browser", "http://example.com/plan");
     assertNull(shadowOf(w.app).getNextStartedActivity());
+  }
+
+  @Test public void fileInputGetsThePickedDocumentAndMediaFollowsOriginAndPermissions() throws Exception {
+    Workspace w = new Workspace().open();
+    WebView web = w.web();
+    WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+    ShadowActivity activity = shadowOf(w.main.get());
+    List<Uri[]> files = new ArrayList<>();
+    Uri doc = Uri.parse("content://com.example.docs/notes.txt");
+    assertTrue(chrome.onShowFileChooser(web, files::add, null));
+    ShadowActivity.IntentForResult pick = activity.getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+    assertEquals(41, pick.requestCode);
+    activity.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(doc));
+    assertArrayEquals(new Uri[] {doc}, files.get(0));
+    chrome.onShowFileChooser(web, files::add, null);
+    activity.receiveResult(activity.getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+    assertNull(files.get(1));
+
+    String page = Workspace.ORIGIN + "/";
+    assertEquals("grant", media(chrome, page, PermissionRequest.RESOURCE_AUDIO_CAPTURE,
+        PermissionRequest.RESOURCE_VIDEO_CAPTURE).answer);
+    assertEquals("deny", media(chrome, "https://meet.example.com/", PermissionRequest.RESOURCE_AUDIO_CAPTURE).answer);
+    assertEquals("deny", media(chrome, page, PermissionRequest.RESOURCE_MIDI_SYSEX).answer);
+    shadowOf(w.app).denyPermissions(Manifest.permission.CAMERA);
+    for (int result : new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
+      Media camera = media(chrome, page, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+      assertNull(camera.answer);
+      ShadowActivity.IntentForResult dialog = activity.getNextStartedActivityForResult();
+      assertEquals(40, dialog.requestCode);
+      activity.receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+          .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.CAMERA})
+          .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
+      assertEquals(result == PackageManager.PERMISSION_GRANTED ? "grant" : "deny", camera.answer);
+    }
+  }
+
+  /** A media request from a page, as the WebView hands it to the chrome client. */
+  private static Media media(WebChromeClient chrome, String origin, String... resources) {
+    Media request = new Media(origin, resources);
+    chrome.onPermissionRequest(request);
+    return request;
+  }
+
+  private static class Media extends PermissionRequest {
+    final Uri origin;
+    final String[] resources;
+    String answer;
+
+    Media(String origin, String[] resources) { this.origin = Uri.parse(origin); this.resources = resources; }
+    @Override public Uri getOrigin() { return origin; }
+    @Override public String[] getResources() { return resources; }
+    @Override public void grant(String[] granted) { answer = "grant"; }
+    @Override public void deny() { answer = "deny"; }
   }
 
   @Test public void aSilentPageIsReloadedOnceThenGetsTheRecoveryBar() throws Exception {

@@ -11,7 +11,8 @@ import org.robolectric.annotation.Config;
 import reply.ReplyServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Workspace.Feature.class, Workspace.Compat.class, Workspace.Page.class},
+@Config(shadows = {Workspace.Feature.class, Workspace.Compat.class, Workspace.Page.class,
+    Workspace.Chooser.class},
     instrumentedPackages = {"androidx.webkit"})
 public class LiveTest {
   private static Workspace liveSeat(int port) throws Exception {

@@ -24,7 +24,8 @@ import org.robolectric.annotation.Config;
  * Run: mvn -q test -Dtest=NexusHost -Dmessages=FILE -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Workspace.Feature.class, Workspace.Compat.class, Workspace.Page.class},
+@Config(shadows = {Workspace.Feature.class, Workspace.Compat.class, Workspace.Page.class,
+    Workspace.Chooser.class},
     instrumentedPackages = {"androidx.webkit"})
 public class NexusHost {
   private final Set<String> shown = new HashSet<>();

@@ -9,7 +9,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Workspace.Feature.class, Workspace.Compat.class, Workspace.Page.class},
+@Config(shadows = {Workspace.Feature.class, Workspace.Compat.class, Workspace.Page.class,
+    Workspace.Chooser.class},
     instrumentedPackages = {"androidx.webkit"})
 public class PanelsTest {
   @Test public void demoLineupRunsEverySeatToTheRecap() throws Exception {

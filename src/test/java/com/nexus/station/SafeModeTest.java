@@ -17,7 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Workspace.Feature.class, Workspace.Compat.class, Workspace.Page.class},
+@Config(shadows = {Workspace.Feature.class, Workspace.Compat.class, Workspace.Page.class,
+    Workspace.Chooser.class},
     instrumentedPackages = {"androidx.webkit"})
 public class SafeModeTest {
   /** The process end that CrashGuard asks for, stopped so the test can look at what it left. */

@@ -3,9 +3,11 @@ package com.nexus.station;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -19,6 +21,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -80,6 +83,21 @@ final class Workspace {
     @Implementation @Override
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
       scripts.add(script);
+    }
+  }
+
+  /** Reads the document picker's answer for the page's file input, as the WebView provider does. */
+  @Implements(WebChromeClient.FileChooserParams.class)
+  public static class Chooser {
+    @Implementation public static Uri[] parseResult(int resultCode, Intent data) {
+      if (resultCode != Activity.RESULT_OK || data == null) return null;
+      ClipData clip = data.getClipData();
+      if (clip != null && clip.getItemCount() > 0) {
+        Uri[] uris = new Uri[clip.getItemCount()];
+        for (int i = 0; i < uris.length; i++) uris[i] = clip.getItemAt(i).getUri();
+        return uris;
+      }
+      return data.getData() == null ? null : new Uri[] {data.getData()};
     }
   }
 

@@ -50,8 +50,9 @@ final class CrashGuard {
         long now = System.currentTimeMillis();
         restart = HealLogic.shouldAutoRestart(inSafeMode, last, now);
         // The time is stamped before relaunching, so a second crash 30000 ms later gets 30000 <
-        // 60000 and is not restarted again, which stops a crash loop.
-        if (restart) p.edit().putLong("lastAutoRestart", now).apply();
+        // 60000 and is not restarted again, which stops a crash loop. commit writes it to disk
+        // before the process is killed below.
+        if (restart) p.edit().putLong("lastAutoRestart", now).commit();
       } catch (Throwable ignored) {}
       if (restart) {
         try {

@@ -346,8 +346,9 @@ public final class FloatingPanelsService extends Service {
   private final BroadcastReceiver screenOff = new BroadcastReceiver() {
     @Override public void onReceive(Context context, Intent intent) {
       if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-        // Never keep a microphone open when the screen turns off.
-        endSpeech(null);
+        // Never keep a microphone open when the screen turns off. endSpeech runs only for an open
+        // one, since its generation bump would drop the reply of a lineup seat still working.
+        if (recognizer != null) endSpeech(null);
         if (tts != null) tts.stop();
         if (lineup.isActive()) {
           // Pause a running lineup instead of cancelling it.

@@ -2,8 +2,12 @@ package com.nexus.station;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import com.sun.net.httpserver.HttpsServer;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,5 +56,32 @@ public class LiveTest {
     w.post("lineupStart", "{\"matter\":\"Hire two more?\",\"chorus\":false}").await(600);
     assertTrue(w.panelTexts().get(1), w.panelTexts().get(1).contains("2 of 4 seats replied"));
     assertTrue(ContextLog.read(w.app), ContextLog.read(w.app).contains("Ada: [lineup: no reply — "));
+  }
+
+  @Test public void screenOffPausesALineupWithoutDroppingTheWorkingSeatsReply() throws Exception {
+    HttpsServer server = ReplyServer.start(0, "target/reply-server.p12", "nexus-stub");
+    CountDownLatch hold = new CountDownLatch(1);
+    server.createContext("/held", exchange -> {
+      try { hold.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+      exchange.getRequestBody().readAllBytes();
+      byte[] out = "{\"reply\":\"Held answer.\"}".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, out.length);
+      try (OutputStream o = exchange.getResponseBody()) { o.write(out); }
+    });
+    try {
+      Workspace w = new Workspace().open();
+      w.post("seatConfig", "[{\"name\":\"Ada\",\"mode\":\"live\",\"url\":\"https://127.0.0.1:"
+          + server.getAddress().getPort() + "/held\"},{},{},{}]");
+      w.post("floatStart", "");
+      w.post("lineupStart", "{\"matter\":\"Hire two more?\",\"chorus\":false}");
+      w.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+      w.settle();
+      hold.countDown();
+      w.await(600);
+      assertTrue(ContextLog.read(w.app), ContextLog.read(w.app).contains("Ada: Held answer."));
+      assertTrue(w.panelTexts().get(1), w.panelTexts().get(1).contains("4 of 4 seats replied"));
+    } finally {
+      server.stop(0);
+    }
   }
 }

@@ -132,6 +132,7 @@ public final class MainActivity extends Activity {
      */
     private void create(Bundle b) {
         CrashGuard.currentStage = "main-oncreate";
+        if (b != null) watchdogReloads = b.getInt("watchdogReloads");
         IntentFilter filter=new IntentFilter(pipControl);
         // From API 33 the receiver must declare that it is not exported; the flag lets onDestroy
         // skip unregistering if create failed before this point.
@@ -166,6 +167,10 @@ public final class MainActivity extends Activity {
             // Heal: a dead renderer gets one reload; after that the recovery bar is shown.
             @Override public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 CrashGuard.currentStage = "main-renderer-gone";
+                // A WebView whose renderer is gone cannot load again, so it is taken out and
+                // destroyed; the reload recreates the activity, which builds a new one and keeps
+                // watchdogReloads through onSaveInstanceState.
+                rootLayout.removeView(view); view.destroy(); web = null;
                 // Shares watchdogReloads with the watchdog. If the watchdog has already reloaded
                 // once, a renderer crash goes straight to the recovery bar.
                 if (watchdogReloads < 1) {
@@ -173,7 +178,7 @@ public final class MainActivity extends Activity {
                     jsReady = false;
                     loadStartedMs = System.currentTimeMillis();
                     watchdogHandler.postDelayed(watchdogTick, 6500);
-                    view.loadUrl(ORIGIN + "/assets/index.html");
+                    recreate();
                 } else {
                     showRecoveryBar();
                 }
@@ -596,6 +601,7 @@ public final class MainActivity extends Activity {
     @Override protected void onStop(){pipTransition=false;meetingReady=false;event("meetingClose","Meeting ended when the window closed.");super.onStop();}
 
     @Override protected void onResume(){super.onResume();resumed=true;}
+    @Override protected void onSaveInstanceState(Bundle out){super.onSaveInstanceState(out);out.putInt("watchdogReloads",watchdogReloads);}
     /**
      * Only https URLs with a host are opened; any other scheme or malformed value is ignored
      * without a notice.
@@ -705,7 +711,8 @@ public final class MainActivity extends Activity {
             watchdogReloads = 0;
             loadStartedMs = System.currentTimeMillis();
             watchdogHandler.postDelayed(watchdogTick, 6500);
-            if (web != null) web.loadUrl(ORIGIN + "/assets/index.html");
+            // Without a WebView, left by a dead renderer, the activity is recreated with a new one.
+            if (web != null) web.loadUrl(ORIGIN + "/assets/index.html"); else recreate();
         });
         bar.addView(retry);
         Button safe = new Button(this);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,6 +174,25 @@ public class BridgeTest {
     assertNotNull(bar);
     assertNotNull(Workspace.button(bar, "Retry"));
     assertNotNull(Workspace.button(bar, "Safe Mode"));
+  }
+
+  @Test public void aDeadRendererGetsANewWebViewOnceThenTheRecoveryBarWhoseRetryRebuildsIt() {
+    Workspace w = new Workspace().open();
+    WebView dead = w.web();
+    assertTrue(shadowOf(dead).getWebViewClient().onRenderProcessGone(dead, null));
+    w.settle();
+    WebView fresh = w.web();
+    assertTrue(shadowOf(dead).wasDestroyCalled());
+    assertNotNull(fresh);
+    assertNotSame(dead, fresh);
+    assertEquals(Workspace.PAGE, shadowOf(fresh).getLastLoadedUrl());
+    shadowOf(fresh).getWebViewClient().onRenderProcessGone(fresh, null);
+    w.settle();
+    assertNull(w.web());
+    View bar = w.main.get().findViewById(android.R.id.content).findViewWithTag("recoveryBar");
+    Workspace.button(bar, "Retry").performClick();
+    w.settle();
+    assertEquals(Workspace.PAGE, shadowOf(w.web()).getLastLoadedUrl());
   }
 
   /** The watchdog measures real time, so real time passes before its 6500 ms tick runs. */

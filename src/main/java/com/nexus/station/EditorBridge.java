@@ -101,8 +101,9 @@ final class EditorBridge {
 
   static synchronized void recordReply(Context context, String name, String mode, String text) {
     if (text == null || text.trim().isEmpty()) return;
-    // entries() falls back to parsing the context log when this store is empty, so the first reply
-    // recorded is appended to those parsed entries and all of them are saved here together.
+    // entries() falls back to parsing the context log while nothing was ever stored here, so the
+    // first reply recorded is appended to those parsed entries and all of them are saved here
+    // together.
     List<TranscriptFormat.Entry> entries = entries(context);
     entries.add(new TranscriptFormat.Entry(name, mode, System.currentTimeMillis(), text));
     while (entries.size() > MAX_ENTRIES) entries.remove(0);
@@ -147,12 +148,14 @@ final class EditorBridge {
           Heal.str(context, "nexus-editor-bridge", "entries", ""), false))
         Heal.quarantine(context, "nexus-editor-bridge", "entries JSON corrupt");
     }
-    // With nothing stored here, fall back to entries parsed from the shared context log.
-    return result.isEmpty() ? TranscriptFormat.parseLog(ContextLog.read(context)) : result;
+    // With no entries key stored here, fall back to entries parsed from the shared context log. A
+    // cleared transcript keeps an empty list, so it stays empty.
+    return result.isEmpty() && !prefs(context).contains("entries")
+        ? TranscriptFormat.parseLog(ContextLog.read(context)) : result;
   }
 
   static synchronized void clearTranscript(Context context) {
-    prefs(context).edit().remove("entries").remove("lastMatter").apply();
+    prefs(context).edit().putString("entries", "[]").remove("lastMatter").apply();
   }
 
   /**

@@ -77,6 +77,9 @@ public class BridgeTest {
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Yes, with the fix in."));
+    EditorBridge.clearTranscript(w.app);
+    w.post("copyTranscript", "");
+    assertEquals("Transcript is empty — run a lineup or a turn first.", Workspace.last("notice"));
   }
 
   @Test public void listenGivesTheFirstHypothesisOrNoSpeechAndSayReachesTts() throws Exception {

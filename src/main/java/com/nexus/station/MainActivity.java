@@ -257,7 +257,8 @@ public final class MainActivity extends Activity {
                             JSONObject o = new JSONObject(message.getData());
                             String a = o.optString("action"), v = o.optString("value");
                             switch (a) {
-                                case "ready":jsReady=true;CrashGuard.currentStage = "main-js-ready";break;
+                                // A page that reports ready no longer needs the recovery bar.
+                                case "ready":jsReady=true;CrashGuard.currentStage = "main-js-ready";{android.view.View bar=rootLayout.findViewWithTag("recoveryBar");if(bar!=null)rootLayout.removeView(bar);}break;
                                 case "jsError":event("notice","Workspace script error: "+v);break;
                                 case "safeMode":startActivity(new Intent(this,SafeModeActivity.class));break;
                                 // value must be exactly two characters, mic then camera, with '1'

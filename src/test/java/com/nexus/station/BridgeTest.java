@@ -177,6 +177,9 @@ public class BridgeTest {
     assertNotNull(bar);
     assertNotNull(Workspace.button(bar, "Retry"));
     assertNotNull(Workspace.button(bar, "Safe Mode"));
+    Workspace.button(bar, "Retry").performClick();
+    w.post("ready", "");
+    assertNull(root.findViewWithTag("recoveryBar"));
   }
 
   @Test public void aDeadRendererGetsANewWebViewOnceThenTheRecoveryBarWhoseRetryRebuildsIt() {

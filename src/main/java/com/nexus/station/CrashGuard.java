@@ -88,13 +88,14 @@ final class CrashGuard {
         + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())
         + "\nstage: " + currentStage + "\n" + sw;
     // The true argument opens the file in append mode, so older crashes stay in the file, each
-    // ending with a --- line, while the prefs key keeps only the newest.
+    // ending with a --- line, while the prefs key keeps only the newest. The key is committed, as
+    // the process may be killed right after.
     try (FileWriter fw = new FileWriter(new File(ctx.getFilesDir(), "crash-log.txt"), true)) {
       fw.write(record + "\n---\n");
     } catch (Throwable ignored) {}
     try {
       ctx.getSharedPreferences("nexus-heal", Context.MODE_PRIVATE)
-          .edit().putString("lastCrash", record).apply();
+          .edit().putString("lastCrash", record).commit();
     } catch (Throwable ignored) {}
   }
 

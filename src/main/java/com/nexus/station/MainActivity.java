@@ -380,6 +380,7 @@ public final class MainActivity extends Activity {
                 startActivity(launch);
             } catch (RuntimeException e2) {
                 event("notice", "Android could not launch " + sc.appLabel + ".");
+                return;
             }
         }
         event("notice", "Prompt copied. Paste it in " + sc.appLabel

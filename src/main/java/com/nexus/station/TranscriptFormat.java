@@ -45,7 +45,7 @@ final class TranscriptFormat {
             this.name = (name == null || name.trim().isEmpty()) ? "Nexus" : name.trim();
             // A fixed locale keeps lowercasing predictable, so "LIVE" always becomes "live" and
             // matches modeLabel's cases even under locales with special casing rules.
-            this.mode = mode == null ? "" : mode.trim().toLowerCase(java.util.Locale.US);
+            this.mode = mode == null ? "" : mode.trim().toLowerCase(Locale.US);
             this.ts = ts;
             // Trimmed text that ends up empty is what formatTranscript, formatReply and lastReply
             // treat as "no content" and skip.
@@ -69,21 +69,22 @@ final class TranscriptFormat {
 
     /**
      * Pure routing decision.
-     * @param target   current chat target
-     * @param targeted targeting is allowed
-     * @param hasApp   app mode exists
-     * @param demoOn   demo mode on
-     * @return CLIPBOARD when demoOn, CHOOSER when hasApp, TARGETED when
-     *         the target is non-blank and targeting is allowed, else
+     * @param editorPackage  the picked editor's package
+     * @param installed      that editor is installed
+     * @param targetFailed   the start in the picked editor failed
+     * @param chooserFailed  the share sheet could not start
+     * @return CLIPBOARD when chooserFailed, CHOOSER when targetFailed,
+     *         TARGETED when the package is non-blank and installed, else
      *         CHOOSER.
      */
-    static Route decideRoute(String target, boolean targeted,
-                              boolean hasApp, boolean demoOn) {
-        // The checks run in priority order: with target "Ann", targeted true, hasApp true and
-        // demoOn false, the result is CHOOSER because hasApp is tested before the target.
-        if (demoOn) return Route.CLIPBOARD;
-        if (hasApp) return Route.CHOOSER;
-        if (target == null || target.trim().isEmpty() || !targeted)
+    static Route decideRoute(String editorPackage, boolean installed,
+                              boolean targetFailed, boolean chooserFailed) {
+        // The checks run in priority order: with package "Ann", installed true, targetFailed true
+        // and chooserFailed false, the result is CHOOSER because targetFailed is tested before the
+        // package.
+        if (chooserFailed) return Route.CLIPBOARD;
+        if (targetFailed) return Route.CHOOSER;
+        if (editorPackage == null || editorPackage.trim().isEmpty() || !installed)
             return Route.CHOOSER;                  // nothing usable → ask
         return Route.TARGETED;
     }
@@ -112,13 +113,13 @@ final class TranscriptFormat {
     // ------------------------------------------------------------------
 
     /** "## <name> (<MODE>) — <stamp>" lead-in. */
-    private static void heading(StringBuilder out, Entry l) {
+    private static void heading(StringBuilder out, Entry entry) {
         // The name is already trimmed and defaulted by the Entry constructor.
-        out.append("## ").append(l.name);
-        String ml = l.modeLabel();
-        if (!ml.isEmpty()) out.append(" (").append(ml).append(")");
-        String st = stamp(l.ts);
-        if (!st.isEmpty()) out.append(" — ").append(st);
+        out.append("## ").append(entry.name);
+        String label = entry.modeLabel();
+        if (!label.isEmpty()) out.append(" (").append(label).append(")");
+        String time = stamp(entry.ts);
+        if (!time.isEmpty()) out.append(" — ").append(time);
         out.append("\n");
     }
 
@@ -126,7 +127,7 @@ final class TranscriptFormat {
      * The conversation-level render: header block (title, stamp, matter)
      * then one headed section per non-empty entry, in order.
      */
-    static String formatTranscript(String matter, List<Entry> lines, long now) {
+    static String formatTranscript(String matter, List<Entry> entries, long now) {
         StringBuilder out = new StringBuilder();
         out.append("# Nexus transcript\n");
         // Because of the fallback to the current time, this stamp line is never blank.
@@ -135,16 +136,16 @@ final class TranscriptFormat {
             out.append("\nMatter: ").append(matter.trim()).append("\n");
         // The placeholder appears only for a null or empty list; a list whose entries all have
         // empty text yields just the header block.
-        if (lines == null || lines.isEmpty()) {
+        if (entries == null || entries.isEmpty()) {
             out.append("\n(no replies recorded yet)\n");
             return out.toString();
         }
-        for (Entry l : lines) {
+        for (Entry entry : entries) {
             // A blank line is added before each kept section so headings stay separated.
-            if (l.text.isEmpty()) continue;
+            if (entry.text.isEmpty()) continue;
             out.append("\n");
-            heading(out, l);
-            out.append(l.text).append("\n");
+            heading(out, entry);
+            out.append(entry.text).append("\n");
         }
         return out.toString();
     }
@@ -191,13 +192,13 @@ final class TranscriptFormat {
     }
 
     /** The most recent non-empty entry whose name doesn't start with "You". */
-    static Entry lastReply(List<Entry> lines) {
-        if (lines == null) return null;
+    static Entry lastReply(List<Entry> entries) {
+        if (entries == null) return null;
         // Scans from the end so the newest qualifying entry wins; returns null for an empty list
         // or when every entry is empty or from "You".
-        for (int i = lines.size() - 1; i >= 0; i--) {
-            Entry l = lines.get(i);
-            if (!l.text.isEmpty() && !l.name.startsWith("You")) return l;
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            Entry entry = entries.get(i);
+            if (!entry.text.isEmpty() && !entry.name.startsWith("You")) return entry;
         }
         return null;
     }

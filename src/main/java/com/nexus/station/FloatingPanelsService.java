@@ -109,11 +109,11 @@ public final class FloatingPanelsService extends Service {
   private TextToSpeech tts;
   private SpeechRecognizer recognizer;
   /**
-   * spoken is toggled by the audio button, ready is set by the TTS init callback, registered
+   * spoken is toggled by the audio button, ttsReady is set by the TTS init callback, registered
    * guards unregisterReceiver, and foreground gates notification updates and is set only after
    * startForeground succeeds.
    */
-  private boolean spoken = true, ready, registered = false, foreground = false;
+  private boolean spoken = true, ttsReady, registered = false, foreground = false;
   /**
    * True while a dispatch turn or a lineup runs. It makes Talk and All read Stop for plain turns
    * and stops refreshPanels from overwriting panel text.
@@ -187,15 +187,15 @@ public final class FloatingPanelsService extends Service {
       screen.addAction(Intent.ACTION_SCREEN_ON);
       // Android 13 and above require an export flag for runtime receivers. Screen on and off are
       // system broadcasts, so they still arrive when the receiver is not exported.
-      if (Build.VERSION.SDK_INT >= 33) registerReceiver(screenOff, screen, RECEIVER_NOT_EXPORTED);
-      else registerReceiver(screenOff, screen);
+      if (Build.VERSION.SDK_INT >= 33) registerReceiver(screenReceiver, screen, RECEIVER_NOT_EXPORTED);
+      else registerReceiver(screenReceiver, screen);
       registered = true;
-      // The init callback is posted to the main handler so ready and pendingSpeak are touched on
+      // The init callback is posted to the main handler so ttsReady and pendingSpeak are touched on
       // the same thread as speak's posted block. The queue is cleared whether or not init
       // succeeded.
       tts = new TextToSpeech(this, status -> handler.post(() -> {
-        ready = status == TextToSpeech.SUCCESS;
-        if (ready) for (String row : pendingSpeak) speakNow(row); pendingSpeak.clear();
+        ttsReady = status == TextToSpeech.SUCCESS;
+        if (ttsReady) for (String row : pendingSpeak) speakNow(row); pendingSpeak.clear();
       }));
       // All four panels are added before refreshPanels fills their text. An addView failure lands
       // in the catch below, and the service stops.
@@ -343,7 +343,7 @@ public final class FloatingPanelsService extends Service {
   /**
    * Handles both screen-off and screen-on, as registered in onStartCommand.
    */
-  private final BroadcastReceiver screenOff = new BroadcastReceiver() {
+  private final BroadcastReceiver screenReceiver = new BroadcastReceiver() {
     @Override public void onReceive(Context context, Intent intent) {
       if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
         // Never keep a microphone open when the screen turns off. endSpeech runs only for an open
@@ -622,7 +622,7 @@ public final class FloatingPanelsService extends Service {
       if (screenPaused && lineup.isActive()) {
         // While a lineup is paused by screen-off, replies wait until the screen comes back on.
         if (deferredSpeak.size() < 8) deferredSpeak.add(output);
-      } else if (ready) speakNow(output);
+      } else if (ttsReady) speakNow(output);
       else if (pendingSpeak.size() < 8) pendingSpeak.add(output);
     });
   }
@@ -694,12 +694,12 @@ public final class FloatingPanelsService extends Service {
    * Always increments generation and resets the buttons. The recognizer is cancelled before it is
    * destroyed, and the notification and optional status change only if a recognizer was open.
    */
-  private void endSpeech(String final_status) {
+  private void endSpeech(String finalStatus) {
     generation++; handler.removeCallbacks(timeout);
     if (recognizer != null) {
       SpeechRecognizer old = recognizer; recognizer = null; old.cancel(); old.destroy();
       micStatus(false);
-      if (final_status != null) status(-1, final_status);
+      if (finalStatus != null) status(-1, finalStatus);
     }
     resetButtons();
   }
@@ -815,11 +815,11 @@ public final class FloatingPanelsService extends Service {
   /**
    * Shows, logs and records the answer, adds it to peers for the following seats, then speaks it.
    */
-  private void deliver(int seat, SeatConfig seat_config, String answer, List<String> peers) {
-    status(seat, answer); ContextLog.append(this, seat_config.name, answer);
-    recordReply(seat_config, answer);
-    peers.add(seat_config.name + ": " + answer);
-    speak(seat_config.name, answer);
+  private void deliver(int seat, SeatConfig seatConfig, String answer, List<String> peers) {
+    status(seat, answer); ContextLog.append(this, seatConfig.name, answer);
+    recordReply(seatConfig, answer);
+    peers.add(seatConfig.name + ": " + answer);
+    speak(seatConfig.name, answer);
   }
 
   private void copyToClipboard(String text) {
@@ -1109,7 +1109,7 @@ public final class FloatingPanelsService extends Service {
       if (spoken) handler.post(() -> {
         if (screenPaused) {
           if (deferredSpeak.size() < 8) deferredSpeak.add(output);
-        } else if (ready) speakNow(output);
+        } else if (ttsReady) speakNow(output);
         else if (pendingSpeak.size() < 8) pendingSpeak.add(output);
       });
     }
@@ -1129,7 +1129,7 @@ public final class FloatingPanelsService extends Service {
     // removed below.
     cancelTurn(); worker.shutdownNow(); handler.removeCallbacksAndMessages(null);
     // Unregisters only if registration succeeded in onStartCommand.
-    if (registered) unregisterReceiver(screenOff);
+    if (registered) unregisterReceiver(screenReceiver);
     if (tts != null) { tts.stop(); tts.shutdown(); tts = null; }
     for (Panel p : panels) if (p != null && p.view.isAttachedToWindow()) manager.removeViewImmediate(p.view);
     stopForeground(STOP_FOREGROUND_REMOVE); super.onDestroy();

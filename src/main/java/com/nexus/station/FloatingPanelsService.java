@@ -24,6 +24,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -79,7 +80,7 @@ public final class FloatingPanelsService extends Service {
    * One colour per seat index 0–3, used for that panel's border stroke and handle text, so its
    * length must match the panels array.
    */
-  private static final int[] COLORS = {-4327575, -5715713, -12655, -2772993};
+  private static final int[] COLORS = {0xFFBDF769, 0xFFA8C8FF, 0xFFFFCE91, 0xFFD5AFFF};
   /**
    * A slot becomes null when closePanel removes that panel, so every loop over panels skips nulls.
    */
@@ -168,7 +169,7 @@ public final class FloatingPanelsService extends Service {
       // On API 30 and above the microphone foreground type is declared so recognition can run
       // while other apps are in front. If startForeground throws, the service stops without adding
       // any panels.
-      if (Build.VERSION.SDK_INT >= 30) startForeground(NOTIFICATION_ID, notice(false), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) startForeground(NOTIFICATION_ID, notice(false), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
       else startForeground(NOTIFICATION_ID, notice(false));
       foreground = true;
     }
@@ -187,7 +188,7 @@ public final class FloatingPanelsService extends Service {
       screen.addAction(Intent.ACTION_SCREEN_ON);
       // Android 13 and above require an export flag for runtime receivers. Screen on and off are
       // system broadcasts, so they still arrive when the receiver is not exported.
-      if (Build.VERSION.SDK_INT >= 33) registerReceiver(screenReceiver, screen, RECEIVER_NOT_EXPORTED);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screenReceiver, screen, RECEIVER_NOT_EXPORTED);
       else registerReceiver(screenReceiver, screen);
       registered = true;
       // The init callback is posted to the main handler so ttsReady and pendingSpeak are touched on
@@ -263,7 +264,7 @@ public final class FloatingPanelsService extends Service {
    * left and top, so the rect is never empty.
    */
   private Rect area() {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowMetrics metrics = manager.getCurrentWindowMetrics();
       Rect bounds = metrics.getBounds();
       Insets safe = metrics.getWindowInsets().getInsetsIgnoringVisibility(
@@ -330,13 +331,13 @@ public final class FloatingPanelsService extends Service {
 
   private Button button(LinearLayout row, String label, Runnable action, float weight) {
     Button b = new Button(this, null, android.R.attr.borderlessButtonStyle);
-    b.setText(label); b.setTextColor(-1116673); b.setTextSize(10);
+    b.setText(label); b.setTextColor(0xFFEEF5FF); b.setTextSize(10);
     b.setAllCaps(false); b.setSingleLine(true);
     b.setMinWidth(0); b.setMinimumWidth(0); b.setMinHeight(0); b.setPadding(0, 0, 0, 0);
     b.setOnClickListener(v -> action.run());
-    // A width of 0 with a weight splits the row by weight, and -1 (match parent) fills the 48dp
+    // A width of 0 with a weight splits the row by weight, and MATCH_PARENT fills the 48dp
     // row height.
-    row.addView(b, new LinearLayout.LayoutParams(0, -1, weight));
+    row.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, weight));
     return b;
   }
 
@@ -399,7 +400,7 @@ public final class FloatingPanelsService extends Service {
       clamp(layout);
       view = new LinearLayout(FloatingPanelsService.this);
       view.setOrientation(LinearLayout.VERTICAL); view.setPadding(dp(7), dp(2), dp(7), dp(5));
-      view.setBackground(background(-15523796, COLORS[id]));
+      view.setBackground(background(0xFF13202C, COLORS[id]));
       handle = new TextView(FloatingPanelsService.this); handle.setTextColor(COLORS[id]);
       handle.setTextSize(13); handle.setSingleLine(true); handle.setTypeface(null, android.graphics.Typeface.BOLD);
       handle.setGravity(Gravity.CENTER_VERTICAL);
@@ -409,13 +410,13 @@ public final class FloatingPanelsService extends Service {
       handleRow.setOrientation(LinearLayout.HORIZONTAL);
       handleRow.addView(handle, new LinearLayout.LayoutParams(0, dp(48), 1));
       Button closeButton = new Button(FloatingPanelsService.this, null, android.R.attr.borderlessButtonStyle);
-      closeButton.setText("✕"); closeButton.setTextColor(-1116673); closeButton.setTextSize(16);
+      closeButton.setText("✕"); closeButton.setTextColor(0xFFEEF5FF); closeButton.setTextSize(16);
       closeButton.setAllCaps(false); closeButton.setMinWidth(0); closeButton.setMinimumWidth(0);
       closeButton.setMinHeight(0); closeButton.setPadding(0, 0, 0, 0);
       closeButton.setContentDescription("Close this panel");
       closeButton.setOnClickListener(v -> closePanel(id));
       handleRow.addView(closeButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
-      view.addView(handleRow, new LinearLayout.LayoutParams(-1, dp(48)));
+      view.addView(handleRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
 
       // A long-press on the handle tears down the whole service, not just this panel.
       handle.setOnLongClickListener(v -> { stopAllPanels(); return true; });
@@ -439,17 +440,17 @@ public final class FloatingPanelsService extends Service {
         }
       });
       ScrollView scroll = new ScrollView(FloatingPanelsService.this);
-      text = new TextView(FloatingPanelsService.this); text.setTextColor(-1); text.setTextSize(12);
+      text = new TextView(FloatingPanelsService.this); text.setTextColor(Color.WHITE); text.setTextSize(12);
       text.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
       // A zero height with weight 1 lets the scroll area take whatever height is left between the
       // header and the button rows.
-      scroll.addView(text); view.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-      privacy = new TextView(FloatingPanelsService.this); privacy.setTextSize(9); privacy.setTextColor(-5259314);
+      scroll.addView(text); view.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+      privacy = new TextView(FloatingPanelsService.this); privacy.setTextSize(9); privacy.setTextColor(0xFFAFBFCE);
       privacy.setSingleLine(); privacy.setEllipsize(TextUtils.TruncateAt.END); view.addView(privacy);
 
       // Row 1: the direct paths. 48dp touch targets.
       LinearLayout row = new LinearLayout(FloatingPanelsService.this); row.setOrientation(LinearLayout.HORIZONTAL);
-      view.addView(row, new LinearLayout.LayoutParams(-1, dp(48)));
+      view.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
       // Seat id sentinels shared with listen: the panel's own index for Talk, -1 for every seat,
       // and -2 for a lineup.
       talk = button(row, "Talk", () -> listen(id));
@@ -463,7 +464,7 @@ public final class FloatingPanelsService extends Service {
 
       // Row 2: app-seat lineup. 48dp touch targets.
       LinearLayout row2 = new LinearLayout(FloatingPanelsService.this); row2.setOrientation(LinearLayout.HORIZONTAL);
-      view.addView(row2, new LinearLayout.LayoutParams(-1, dp(48)));
+      view.addView(row2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
       lineupBtn = button(row2, "Lineup", () -> listen(-2), 1.6f);
       nextBtn = button(row2, "Next", () -> lineupNext());
       skipBtn = button(row2, "Skip", () -> lineupSkip());
@@ -479,7 +480,7 @@ public final class FloatingPanelsService extends Service {
 
       // Row 3: send or copy the last reply and the transcript to an editor.
       LinearLayout row3 = new LinearLayout(FloatingPanelsService.this); row3.setOrientation(LinearLayout.HORIZONTAL);
-      view.addView(row3, new LinearLayout.LayoutParams(-1, dp(48)));
+      view.addView(row3, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
       editorBtn = button(row3, "Editor", () -> sendLastReplyToEditor(), 1.15f);
       transcriptBtn = button(row3, "Transcript", () -> sendTranscriptToEditor(), 1.9f);
       copyBtn = button(row3, "Copy", () -> copyTranscript(), 0.85f);

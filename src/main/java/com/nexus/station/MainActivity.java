@@ -136,7 +136,7 @@ public final class MainActivity extends Activity {
         IntentFilter filter=new IntentFilter(pipControl);
         // From API 33 the receiver must declare that it is not exported; the flag lets onDestroy
         // skip unregistering if create failed before this point.
-        if(Build.VERSION.SDK_INT>=33){registerReceiver(pipReceiver,filter,Context.RECEIVER_NOT_EXPORTED);}else{registerReceiver(pipReceiver,filter);} pipReceiverRegistered=true;
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){registerReceiver(pipReceiver,filter,Context.RECEIVER_NOT_EXPORTED);}else{registerReceiver(pipReceiver,filter);} pipReceiverRegistered=true;
         CrashGuard.currentStage = "main-layout";
         FrameLayout root = new FrameLayout(this);
         rootLayout = root;
@@ -147,8 +147,8 @@ public final class MainActivity extends Activity {
             root.setOnApplyWindowInsetsListener((view, insets)->{Insets margin=insets.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout()|WindowInsets.Type.ime());view.setPadding(margin.left,margin.top,margin.right,margin.bottom);return insets;});
         else root.setFitsSystemWindows(true);
         CrashGuard.currentStage = "main-webview-create";
-        // Width and height of -1 are MATCH_PARENT, so the WebView fills the padded root.
-        web = new WebView(this); root.addView(web, new FrameLayout.LayoutParams(-1,-1)); setContentView(root);
+        // The WebView fills the padded root.
+        web = new WebView(this); root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)); setContentView(root);
         CrashGuard.currentStage = "main-asset-loader";
         // Maps the /assets/ path of the asset origin to files packaged in the APK.
         final WebViewAssetLoader loader = new WebViewAssetLoader.Builder().addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(this)).build();
@@ -532,7 +532,7 @@ public final class MainActivity extends Activity {
         }
         ArrayList<String> needed=new ArrayList<>();
         if(checkSelfPermission(Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED)needed.add(Manifest.permission.RECORD_AUDIO);
-        if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)needed.add(Manifest.permission.POST_NOTIFICATIONS);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)needed.add(Manifest.permission.POST_NOTIFICATIONS);
         if(!needed.isEmpty()){requestPermissions(needed.toArray(new String[0]),43);return;}
         if(!getSystemService(NotificationManager.class).areNotificationsEnabled()){event("notice","Enable Nexus Floating notifications in Android Settings first.");return;}
         try {
@@ -723,7 +723,7 @@ public final class MainActivity extends Activity {
         safe.setOnClickListener(v -> startActivity(new Intent(this, SafeModeActivity.class)));
         bar.addView(safe);
         // Full width with wrap-content height, pinned to the top over the WebView.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.TOP;
         rootLayout.addView(bar, lp);
     }

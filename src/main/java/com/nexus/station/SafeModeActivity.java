@@ -58,7 +58,7 @@ public final class SafeModeActivity extends Activity {
     log.setTextIsSelectable(true);
     ScrollView scroll = new ScrollView(this);
     scroll.addView(log);
-    page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(page);
   }
 }

@@ -79,12 +79,12 @@ public final class MainActivity extends Activity {
      */
     private static final String ORIGIN = "https://appassets.androidplatform.net";
     /**
-     * file holds the one open page file-chooser callback and media the one web permission request
-     * waiting on a runtime dialog; both are nulled once answered. resumed is true between onResume
-     * and onPause. watchdogReloads counts automatic reloads and is shared by the watchdog and the
+     * fileCallback holds the one open page file-chooser callback and mediaRequest the one web
+     * permission request waiting on a runtime dialog; both are nulled once answered. resumed is
+     * true between onResume and onPause. watchdogReloads counts automatic reloads and is shared by the watchdog and the
      * renderer-gone handler.
      */
-    private WebView web; private ValueCallback<Uri[]> file; private PermissionRequest media; private boolean resumed, pipTransition, meetingReady, callMic, callCamera; private boolean pipReceiverRegistered, jsReady; private long loadStartedMs; private int watchdogReloads; private FrameLayout rootLayout;
+    private WebView web; private ValueCallback<Uri[]> fileCallback; private PermissionRequest mediaRequest; private boolean resumed, pipTransition, meetingReady, callMic, callCamera; private boolean pipReceiverRegistered, jsReady; private long loadStartedMs; private int watchdogReloads; private FrameLayout rootLayout;
     /**
      * Posts the delayed check that runs after a Picture-in-Picture request; onDestroy clears it.
      */
@@ -211,7 +211,7 @@ public final class MainActivity extends Activity {
             @Override public void onPermissionRequest(PermissionRequest request){
                 // Any request from another origin is denied, and so is any request while another
                 // is still waiting for the runtime dialog.
-                if(!ORIGIN.equals(request.getOrigin().toString().replaceFirst("/$","")) || media!=null){request.deny();return;}
+                if(!ORIGIN.equals(request.getOrigin().toString().replaceFirst("/$","")) || mediaRequest!=null){request.deny();return;}
                 ArrayList<String> missing=new ArrayList<>();
                 for(String resource:request.getResources()){
                     String permission=null;
@@ -223,23 +223,23 @@ public final class MainActivity extends Activity {
                 }
                 // Grants at once when every mapped permission is already held. While in PiP or
                 // entering it, no runtime dialog is requested and the page gets a denial.
-                // Otherwise the request is parked in media until code 40 returns in
+                // Otherwise the request is parked in mediaRequest until code 40 returns in
                 // onRequestPermissionsResult.
                 if(missing.isEmpty()) request.grant(request.getResources());
                 else if(isInPictureInPictureMode() || pipTransition){request.deny();}
-                else{media=request;requestPermissions(missing.toArray(new String[0]),40);}
+                else{mediaRequest=request;requestPermissions(missing.toArray(new String[0]),40);}
             }
             // Drops the parked request only if it is the one being cancelled.
-            @Override public void onPermissionRequestCanceled(PermissionRequest request){if(media==request)media=null;}
+            @Override public void onPermissionRequestCanceled(PermissionRequest request){if(mediaRequest==request)mediaRequest=null;}
             @Override public boolean onShowFileChooser(WebView v, ValueCallback<Uri[]> cb, FileChooserParams p){
                 // Any chooser still waiting gets null before being replaced, so the earlier page
                 // call is not left hanging.
-                if(file!=null)file.onReceiveValue(null); file=cb;
+                if(fileCallback!=null)fileCallback.onReceiveValue(null); fileCallback=cb;
                 Intent i=new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
                 // Code 41 is answered in onActivityResult. If no document picker exists, the page
                 // gets null at once. Returning true in every case tells WebView the chooser is
                 // being handled.
-                try{startActivityForResult(i,41);}catch(Exception e){file=null;cb.onReceiveValue(null);} return true;
+                try{startActivityForResult(i,41);}catch(Exception e){fileCallback=null;cb.onReceiveValue(null);} return true;
             }
         });
         // Page-to-native bridge, accepted only from the main frame of the asset origin.
@@ -254,19 +254,19 @@ public final class MainActivity extends Activity {
                             // Each message is a JSON object with string fields action and value; a
                             // missing field reads as empty. Any exception from parsing, a bad
                             // number or a failing action ends in the generic notice below.
-                            JSONObject o = new JSONObject(message.getData());
-                            String a = o.optString("action"), v = o.optString("value");
-                            switch (a) {
+                            JSONObject json = new JSONObject(message.getData());
+                            String action = json.optString("action"), value = json.optString("value");
+                            switch (action) {
                                 // A page that reports ready no longer needs the recovery bar.
                                 case "ready":jsReady=true;CrashGuard.currentStage = "main-js-ready";{android.view.View bar=rootLayout.findViewWithTag("recoveryBar");if(bar!=null)rootLayout.removeView(bar);}break;
-                                case "jsError":event("notice","Workspace script error: "+v);break;
+                                case "jsError":event("notice","Workspace script error: "+value);break;
                                 case "safeMode":startActivity(new Intent(this,SafeModeActivity.class));break;
                                 // value must be exactly two characters, mic then camera, with '1'
                                 // meaning on. For example "10" gives meetingReady true, mic on and
                                 // camera off. Any other length clears all three. While in PiP a
                                 // ready meeting refreshes the buttons, and an ended one closes the
                                 // activity.
-                                case "meetingState":meetingReady=v.length()==2;callMic=meetingReady&&v.charAt(0)=='1';callCamera=meetingReady&&v.charAt(1)=='1';if(isInPictureInPictureMode()){if(meetingReady)updatePip();else finish();}break;
+                                case "meetingState":meetingReady=value.length()==2;callMic=meetingReady&&value.charAt(0)=='1';callCamera=meetingReady&&value.charAt(1)=='1';if(isInPictureInPictureMode()){if(meetingReady)updatePip();else finish();}break;
                                 case "meetingFloat":enterMeetingPip();break;
                                 case "meetingJoined":stopService(new Intent(this, FloatingPanelsService.class)); break;
                                 case "floatStart":startFloating(null);break;
@@ -274,7 +274,7 @@ public final class MainActivity extends Activity {
                                 // value is itself JSON holding matter, a string, and chorus, a
                                 // boolean; the service intent carries them under the LINEUP_START
                                 // action.
-                                case "lineupStart": JSONObject e=new JSONObject(v); startFloating(new Intent(this, FloatingPanelsService.class).setAction("com.nexus.station.LINEUP_START").putExtra("matter", e.optString("matter","")).putExtra("chorus", e.optBoolean("chorus",false)));break;
+                                case "lineupStart": JSONObject lineup=new JSONObject(value); startFloating(new Intent(this, FloatingPanelsService.class).setAction("com.nexus.station.LINEUP_START").putExtra("matter", lineup.optString("matter","")).putExtra("chorus", lineup.optBoolean("chorus",false)));break;
                                 // Phase 2 — documented future upgrade. Not built; never pretended.
                                 case "autopilotInfo": new AlertDialog.Builder(this).setTitle("Autopilot (accessibility) — Phase 2")
                                     .setMessage("Upgrade needed, Phase 2. A future AccessibilityService could tap paste/send/copy inside conductor apps for you. It is not built yet and is never simulated: today those taps are yours, and Nexus only copies the prompt, opens the app, and reads back what you copy. Accessibility autopilot also needs its own permission grant and careful per-app testing before it can be trusted.")
@@ -282,22 +282,22 @@ public final class MainActivity extends Activity {
                                 // Each remaining case hands value to a helper below; pickApp and
                                 // pasteReply parse it as a zero-based seat number.
                                 case "apps":apps();break;
-                                case "browser":external(v);break;
-                                case "listen":listen(v);break;
+                                case "browser":external(value);break;
+                                case "listen":listen(value);break;
                                 case "stop":stopSpeech();break;
-                                case "seatConfig": SeatConfig.saveAll(this, v); break;
-                                case "pickApp": pickApp(Integer.parseInt(v)); break;
-                                case "launchApp": launchConductor(new JSONObject(v)); break;
-                                case "pasteReply": pasteReply(Integer.parseInt(v)); break;
+                                case "seatConfig": SeatConfig.saveAll(this, value); break;
+                                case "pickApp": pickApp(Integer.parseInt(value)); break;
+                                case "launchApp": launchConductor(new JSONObject(value)); break;
+                                case "pasteReply": pasteReply(Integer.parseInt(value)); break;
                                 // value is the speaker, a newline, then the text, and needs a
                                 // non-empty speaker. A speaker starting with "You" records the
                                 // matter. A speaker ending in " (app)" has those 6 characters
                                 // removed and gets mode app; for example "Ada (app)" becomes
                                 // "Ada". Any other speaker takes the mode of the seat whose name
                                 // matches, the last match winning, or empty if none matches.
-                                case "log": { int at = v.indexOf("\n"); if (at > 0) { String who = v.substring(0, at); String body = v.substring(at + 1); ContextLog.append(this, who, body); if (who.startsWith("You")) { EditorBridge.recordMatter(this, body); } else { String mode = ""; if (who.endsWith(" (app)")) { mode = "app"; who = who.substring(0, who.length() - 6).trim(); } else { for (SeatConfig sc : SeatConfig.load(this)) if (sc.name.equals(who)) mode = sc.mode; } EditorBridge.recordReply(this, who, mode, body); } } break; }
+                                case "log": { int at = value.indexOf("\n"); if (at > 0) { String who = value.substring(0, at); String body = value.substring(at + 1); ContextLog.append(this, who, body); if (who.startsWith("You")) { EditorBridge.recordMatter(this, body); } else { String mode = ""; if (who.endsWith(" (app)")) { mode = "app"; who = who.substring(0, who.length() - 6).trim(); } else { for (SeatConfig sc : SeatConfig.load(this)) if (sc.name.equals(who)) mode = sc.mode; } EditorBridge.recordReply(this, who, mode, body); } } break; }
                                 case "pickEditor": pickEditor(); break;
-                                case "editorSettings": { JSONObject es=new JSONObject(v); EditorBridge.saveToggles(this, es.optBoolean("openAtEnd", false), es.optBoolean("sendEach", false)); break; }
+                                case "editorSettings": { JSONObject toggles=new JSONObject(value); EditorBridge.saveToggles(this, toggles.optBoolean("openAtEnd", false), toggles.optBoolean("sendEach", false)); break; }
                                 case "sendLastReply": event("notice", EditorBridge.hasLastReply(this) ? EditorBridge.send(this, "Nexus reply", EditorBridge.lastReplyText(this)) : "No reply recorded yet."); break;
                                 case "sendTranscript": event("notice", EditorBridge.hasTranscript(this) ? EditorBridge.send(this, "Nexus transcript", EditorBridge.transcriptText(this)) : "Transcript is empty — run a lineup or a turn first."); break;
                                 case "copyTranscript": if (EditorBridge.hasTranscript(this)) { EditorBridge.copy(this, "Nexus transcript", EditorBridge.transcriptText(this)); event("notice", "Transcript copied. Paste it in your editor."); } else event("notice", "Transcript is empty — run a lineup or a turn first."); break;
@@ -306,7 +306,7 @@ public final class MainActivity extends Activity {
                                 case "clearLog": ContextLog.clear(this); break;
                                 case "exportLog": exportLog(); break;
                                 case "selfCheck": selfCheck(); break;
-                                case "say": say(v); break;
+                                case "say": say(value); break;
                                 case "quiet": if (tts != null) tts.stop(); break;
                             }
                         } catch (Exception ex) {
@@ -580,7 +580,7 @@ public final class MainActivity extends Activity {
      * ms check clears it.
      */
     private void enterMeetingPip(){
-        if(!meetingReady||!resumed||media!=null||pipTransition)return;
+        if(!meetingReady||!resumed||mediaRequest!=null||pipTransition)return;
         if(!getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE)){
             event("pipFailed","Picture-in-Picture is unavailable on this device.");return;}
         pipTransition=true;
@@ -652,16 +652,16 @@ public final class MainActivity extends Activity {
      * dialog.
      */
     private void stopSpeech(){speechHandler.removeCallbacks(speechTimeout);speechLang=null;if(recognizer!=null){SpeechRecognizer r=recognizer;recognizer=null;r.cancel();r.destroy();}}
-    @Override public void onRequestPermissionsResult(int c,String[] p,int[] results){
-        super.onRequestPermissionsResult(c,p,results);
+    @Override public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] results){
+        super.onRequestPermissionsResult(requestCode,permissions,results);
         // Permission is counted as granted only when the results are non-empty and every entry is
         // granted; an empty result array counts as a denial.
         boolean ok=results.length>0;for(int result:results)ok&=result==PackageManager.PERMISSION_GRANTED;
         // Code 40 settles the parked web media request; code 43 only reports back, since
         // startFloating must be tapped again; code 42 resumes a waiting listen.
-        if(c==40&&media!=null){PermissionRequest r=media;media=null;if(ok)r.grant(r.getResources());else r.deny();}
-        if(c==43){event("notice",ok?"Permissions granted. Tap Start panels again.":"Microphone and notification permissions are required for floating voice panels.");}
-        if(c==42&&speechLang!=null){String l=speechLang;speechLang=null;if(ok)listen(l);else event("speechError","Microphone permission denied.");}}
+        if(requestCode==40&&mediaRequest!=null){PermissionRequest r=mediaRequest;mediaRequest=null;if(ok)r.grant(r.getResources());else r.deny();}
+        if(requestCode==43){event("notice",ok?"Permissions granted. Tap Start panels again.":"Microphone and notification permissions are required for floating voice panels.");}
+        if(requestCode==42&&speechLang!=null){String lang=speechLang;speechLang=null;if(ok)listen(lang);else event("speechError","Microphone permission denied.");}}
 
     // Heal: HealLogic decides whether a page that has not reported ready gets reloaded
     // or the recovery bar is shown.
@@ -733,15 +733,15 @@ public final class MainActivity extends Activity {
      * pick into null. Codes 44 and 45 write the transcript only when a URI came back; otherwise
      * the page gets a cancel notice.
      */
-    @Override protected void onActivityResult(int c,int r,Intent data){super.onActivityResult(c,r,data); if(c==41&&file!=null){file.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(r,data));file=null;}
-        if((c==44||c==45)&&r==RESULT_OK&&data!=null&&data.getData()!=null)writeTranscript(data.getData(),c==45);
-        else if(c==44||c==45)event("notice","File save cancelled. Transcript is still in Nexus.");}
+    @Override protected void onActivityResult(int requestCode,int resultCode,Intent data){super.onActivityResult(requestCode,resultCode,data); if(requestCode==41&&fileCallback!=null){fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode,data));fileCallback=null;}
+        if((requestCode==44||requestCode==45)&&resultCode==RESULT_OK&&data!=null&&data.getData()!=null)writeTranscript(data.getData(),requestCode==45);
+        else if(requestCode==44||requestCode==45)event("notice","File save cancelled. Transcript is still in Nexus.");}
     /**
      * Leaving the foreground clears resumed, cancels any listening session and tells the page with
      * pause, and silences speech. event quotes both strings as JSON and calls window.nativeEvent
      * only if the page defines it; it does nothing once the WebView is gone.
      */
-    @Override protected void onPause(){resumed=false;super.onPause();if(recognizer!=null){stopSpeech();event("pause","");}if(tts!=null)tts.stop();} private void event(String n,String d){ if(web!=null) web.evaluateJavascript("window.nativeEvent && window.nativeEvent("+JSONObject.quote(n)+","+JSONObject.quote(d)+")",null); }
+    @Override protected void onPause(){resumed=false;super.onPause();if(recognizer!=null){stopSpeech();event("pause","");}if(tts!=null)tts.stop();} private void event(String name,String data){ if(web!=null) web.evaluateJavascript("window.nativeEvent && window.nativeEvent("+JSONObject.quote(name)+","+JSONObject.quote(data)+")",null); }
     /**
      * Pending watchdog and PiP callbacks are removed before the WebView is destroyed and nulled,
      * so none of them runs against a dead page afterwards.

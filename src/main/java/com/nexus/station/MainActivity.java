@@ -138,17 +138,16 @@ public final class MainActivity extends Activity {
         // skip unregistering if create failed before this point.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){registerReceiver(pipReceiver,filter,Context.RECEIVER_NOT_EXPORTED);}else{registerReceiver(pipReceiver,filter);} pipReceiverRegistered=true;
         CrashGuard.currentStage = "main-layout";
-        FrameLayout root = new FrameLayout(this);
-        rootLayout = root;
-        root.setBackgroundColor(Color.rgb(13, 20, 29));
+        rootLayout = new FrameLayout(this);
+        rootLayout.setBackgroundColor(Color.rgb(13, 20, 29));
         // On API 30 and up the root is padded by the system bar, cutout and IME insets together,
         // so the page stays clear of the keyboard. Older versions fall back to fitsSystemWindows.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-            root.setOnApplyWindowInsetsListener((view, insets)->{Insets margin=insets.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout()|WindowInsets.Type.ime());view.setPadding(margin.left,margin.top,margin.right,margin.bottom);return insets;});
-        else root.setFitsSystemWindows(true);
+            rootLayout.setOnApplyWindowInsetsListener((view, insets)->{Insets margin=insets.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout()|WindowInsets.Type.ime());view.setPadding(margin.left,margin.top,margin.right,margin.bottom);return insets;});
+        else rootLayout.setFitsSystemWindows(true);
         CrashGuard.currentStage = "main-webview-create";
         // The WebView fills the padded root.
-        web = new WebView(this); root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)); setContentView(root);
+        web = new WebView(this); rootLayout.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)); setContentView(rootLayout);
         CrashGuard.currentStage = "main-asset-loader";
         // Maps the /assets/ path of the asset origin to files packaged in the APK.
         final WebViewAssetLoader loader = new WebViewAssetLoader.Builder().addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(this)).build();
@@ -275,7 +274,7 @@ public final class MainActivity extends Activity {
                                 // boolean; the service intent carries them under the LINEUP_START
                                 // action.
                                 case "lineupStart": JSONObject lineup=new JSONObject(value); startFloating(new Intent(this, FloatingPanelsService.class).setAction("com.nexus.station.LINEUP_START").putExtra("matter", lineup.optString("matter","")).putExtra("chorus", lineup.optBoolean("chorus",false)));break;
-                                // Phase 2 — documented future upgrade. Not built; never pretended.
+                                // A future upgrade, only described: it is not built and never simulated.
                                 case "autopilotInfo": new AlertDialog.Builder(this).setTitle("Autopilot (accessibility) — Phase 2")
                                     .setMessage("Upgrade needed, Phase 2. A future AccessibilityService could tap paste/send/copy inside conductor apps for you. It is not built yet and is never simulated: today those taps are yours, and Nexus only copies the prompt, opens the app, and reads back what you copy. Accessibility autopilot also needs its own permission grant and careful per-app testing before it can be trusted.")
                                     .setPositiveButton("Got it", null).show();break;
@@ -489,7 +488,7 @@ public final class MainActivity extends Activity {
         StringBuilder s = new StringBuilder();
         s.append(Settings.canDrawOverlays(this) ? "PASS" : "FLAG").append(" Appear on top (overlay) permission\n");
         s.append(checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED ? "PASS" : "FLAG").append(" Microphone permission\n");
-        s.append(getSystemService(android.app.NotificationManager.class).areNotificationsEnabled() ? "PASS" : "FLAG").append(" Notifications enabled\n");
+        s.append(getSystemService(NotificationManager.class).areNotificationsEnabled() ? "PASS" : "FLAG").append(" Notifications enabled\n");
         s.append(SpeechRecognizer.isRecognitionAvailable(this) ? "PASS" : "FLAG").append(" Speech recognition service present\n");
         s.append(ttsReady ? "PASS" : "FLAG").append(" Text-to-speech ready\n");
         SeatConfig[] seats = SeatConfig.load(this);
@@ -581,7 +580,7 @@ public final class MainActivity extends Activity {
      */
     private void enterMeetingPip(){
         if(!meetingReady||!resumed||mediaRequest!=null||pipTransition)return;
-        if(!getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE)){
+        if(!getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)){
             event("pipFailed","Picture-in-Picture is unavailable on this device.");return;}
         pipTransition=true;
         // A true result is not treated as success. If PiP mode has still not begun 1400 ms later,
